@@ -525,7 +525,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // A URI already downloading returns true straight away and does not raise foregroundCount
         // a second time.
         if (isPending(fromUri)) return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) return false;
 
         // If the file is already on disk and no overwrite was requested,
@@ -571,6 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.meltemex.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
 
         // Added after startService, so isPending guards repeat calls from here on.
@@ -895,7 +895,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.meltemex.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.meltemex.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.meltemex.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.meltemex.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 
 	private static final long ONE_DAY = 86400000L;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist outlives this service instance. It is replaced after a successful
 	 * load or expand, and expand and save read it.
@@ -188,7 +189,7 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(final String key, final PlaylistStatus status) {
@@ -220,7 +221,7 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -249,7 +250,7 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -309,7 +310,7 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 								loaded.putExtra(EXTRA_FILENAME, filename);
 								loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(loaded);
+								broadcastManager.sendBroadcast(loaded);
 							}												
 						} else {
 							final Intent notLoaded = new Intent();
@@ -321,7 +322,7 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 							notLoaded.putExtra(EXTRA_STATUS, status.name());
 							notLoaded.putExtra(EXTRA_FILENAME, filename);							
 							
-							broadcastManager.a(notLoaded);
+							broadcastManager.sendBroadcast(notLoaded);
 						}
 					}
 				} 
@@ -392,7 +393,7 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 								currentPlaylist = expandedPlaylist;
 								loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								
-								broadcastManager.a(loaded);
+								broadcastManager.sendBroadcast(loaded);
 							}
 
 							// When saving, the status goes from EXPANDED to SAVING, then to SAVED

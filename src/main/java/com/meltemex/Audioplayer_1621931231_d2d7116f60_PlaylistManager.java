@@ -191,7 +191,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
         broadcastIntent.setAction(Broadcast.PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Extra.FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -228,7 +228,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -313,7 +313,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(Extra.FILENAME, filename);
                             broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Tell the UI that the Playlist was not loaded
@@ -324,7 +324,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(Extra.STATUS, status.name());
                         broadcastIntent.putExtra(Extra.FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -398,7 +398,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
                         // expanded playlist in the static field.
                         this.currentPlaylist = playlist;
                         broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // The expanded playlist is saved, not the one that was current before
