@@ -61,14 +61,14 @@ class Downloader {
                 if (("DOWNLOADED".equals(action) || "ALREADY_IN_CACHE".equals(action))
                         && item.file.equals(intent.getStringExtra(EXTRA_FROM_URI))) {
                     broadcastManager.unregisterReceiver(this);
-                    callback.onResult(new DownloadResult(item.file, intent.getStringExtra(EXTRA_TO_PATH)));
+                    callback.onResult(new DownloadResult(intent.getStringExtra(EXTRA_TO_PATH)));
                 } else if ("ERROR".equals(action) && item.file.equals(intent.getStringExtra(EXTRA_FILE))) {
                     broadcastManager.unregisterReceiver(this);
-                    fail(callback, item, intent.getStringExtra(EXTRA_ERROR_MESSAGE), ERROR_DOWNLOAD_FAILED);
+                    fail(callback, intent.getStringExtra(EXTRA_ERROR_MESSAGE), ERROR_DOWNLOAD_FAILED);
                 } else if ("STATUS_CHANGE".equals(action) && item.file.equals(intent.getStringExtra(EXTRA_FILE))
                         && CacheItem.CacheItemStatus.CANCELLED.name().equals(intent.getStringExtra(EXTRA_STATUS))) {
                     broadcastManager.unregisterReceiver(this);
-                    fail(callback, item, context.getString(R.string.download_cancelled), ERROR_CANCELLED);
+                    fail(callback, context.getString(R.string.download_cancelled), ERROR_CANCELLED);
                 }
             }
         };
@@ -80,12 +80,12 @@ class Downloader {
         broadcastManager.registerReceiver(receiver, filter);
         if (!audioCacheManager.startDownload(item.file)) {
             broadcastManager.unregisterReceiver(receiver);
-            fail(callback, item, context.getString(R.string.download_not_started), ERROR_NOT_STARTED);
+            fail(callback, context.getString(R.string.download_not_started), ERROR_NOT_STARTED);
         }
     }
 
-    private static void fail(DownloadCallback callback, AudioItem item, String message, int code) {
+    private static void fail(DownloadCallback callback, String message, int code) {
         callback.onError(message, code);
-        callback.onResult(new DownloadResult(item.file, null));
+        callback.onResult(new DownloadResult(null));
     }
 }

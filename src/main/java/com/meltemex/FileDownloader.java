@@ -36,7 +36,6 @@ public class FileDownloader extends Service {
     private static final String EXTRA_AUTOPLAY = "com.meltemex.extra.AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT = "com.meltemex.extra.AUTOPLAY_INTENT";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.meltemex.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_OVERWRITE = "com.meltemex.extra.OVERWRITE";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.meltemex.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_ERROR_MESSAGE = "com.meltemex.extra.ERROR_MESSAGE";
     private static final String EXTRA_PROGRESS_BYTES = "com.meltemex.extra.PROGRESS_BYTES";
@@ -118,10 +117,8 @@ public class FileDownloader extends Service {
         File target = new File(toPath);
         File temp = new File(toPath + ".part");
         try {
-            if (request.getBooleanExtra(EXTRA_OVERWRITE, false) || !target.exists()) {
-                fetch(request, fromUri, toPath, temp);
-                if (!temp.renameTo(target)) throw new IOException("Unable to move " + temp + " to " + target);
-            }
+            fetch(request, fromUri, toPath, temp);
+            if (!temp.renameTo(target)) throw new IOException("Unable to move " + temp + " to " + target);
             Intent downloaded = broadcast("DOWNLOADED", request, fromUri).putExtra(EXTRA_TO_PATH, toPath);
             downloaded.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
             downloaded.putExtra(EXTRA_AUTOPLAY_INTENT, (Parcelable) request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
