@@ -42,6 +42,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /** Filename of the cache file currently being saved by {@link AudioCacheSaver}, or {@code ""}. */
     private String saveFileName;
 
+    /** When the save of {@link #saveFileName} started; SAVED confirms the state of that moment. */
+    private long saveStartMillis;
+
     /** Filename of the cache file currently being loaded by {@link AudioCacheLoader}, or {@code ""}. */
     private String loadFileName;
     private static final int DEFAULT_CACHE_SIZE = 1024;
@@ -142,6 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         AudioCacheService.registerCache(fileName, map);
         intent.putExtra("com.meltemex.extra.FILENAME", fileName);
         saveFileName = fileName;
+        saveStartMillis = System.currentTimeMillis();
         // On Android O and later, a service started this way must call startForeground soon after
         // it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -466,9 +470,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // -----------------------------------------------------------------------
 
     private boolean hasChanged() {
-        // True only when a status change or a load was stamped after the last confirmed save. Both
-        // values are wall-clock milliseconds: a change at 1000 and a SAVED at 1500 give false, and
-        // a further change at 1800 gives true.
+        // True only when a status change or a load was stamped after the start of the last
+        // confirmed save. Both values are wall-clock milliseconds: a change at 1000 and a confirmed
+        // save started at 1500 give false, and a further change at 1800 gives true.
         return lastChangeMillis > lastSaveMillis;
     }
 
@@ -563,7 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (autoPlayIntent != null) {
             intent.putExtra("com.meltemex.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
-        intent.putExtra("com.meltemex.extra.OVERWRITE", false);
+        intent.putExtra("com.meltemex.extra.OVERWRITE", overwrite);
 
         // Exclude HTML responses from being accepted as download results.
         java.util.ArrayList<String> unacceptable = new java.util.ArrayList<>();
@@ -619,13 +623,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
 
         // Deletion runs in the background. The entry changes and the DELETED or error broadcast
-        // happen in the callback.
+        // happen in the callback, on the map that held the file, even if the service has been
+        // destroyed by then.
+        final AudioCacheMap cache = currentCache;
         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onDeleted(boolean success) {
                 if (success) {
-                    currentCache.setItemFinished(fromUri, false);
-                    currentCache.setItemStatus(fromUri, CacheItemStatus.READY);
+                    cache.setItemFinished(fromUri, false);
+                    cache.setItemStatus(fromUri, CacheItemStatus.READY);
                     broadcastDeleted(fromUri, localPath);
                 } else {
                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, localPath));
@@ -997,9 +1003,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.meltemex.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.meltemex.extra.FILENAME");
                 // Only the file this service is saving counts. Broadcasts for any other name are
-                // ignored. lastSaveMillis is taken when the save is confirmed, not when it starts.
+                // ignored. lastSaveMillis is the start of the confirmed save, so a change made while
+                // it ran still counts as unsaved.
                 if (fileName != null && fileName.equals(saveFileName)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = saveStartMillis;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.meltemex.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

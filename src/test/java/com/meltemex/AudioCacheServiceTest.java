@@ -76,6 +76,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeMadeWhileASaveRunsIsSavedAgain() throws Exception {
+        useCache(service, "cache", "ERROR");
+        List<Intent> received = host.listen(CACHE + "SAVED");
+        command("SAVE_CACHE", EXTRA + "FILENAME", "cache");
+        host.runStartedServices();
+        Thread.sleep(5);
+        service.setItemStatus(URI, CacheItemStatus.QUEUED);
+        host.await(received, CACHE + "SAVED");
+        service.onStartCommand(new Intent("com.meltemex.AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 0);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void downloadOfACachedFileAnswersAlreadyInCacheWithoutForeground() throws Exception {
         service.setItemFinished(URI, true);
         write(service.getItemPath(URI));
@@ -84,6 +98,9 @@ public class AudioCacheServiceTest {
         assertEquals(service.getItemPath(URI), host.await(received, CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItemStatus.READY, service.getItem(URI).status);
         assertNull(shadowOf(service).getLastForegroundNotification());
+
+        assertTrue(service.enqueueDownload(URI, true, false, null));
+        assertTrue(shadowOf(host.app).getNextStartedService().getBooleanExtra(EXTRA + "OVERWRITE", false));
     }
 
     @Test
@@ -103,6 +120,17 @@ public class AudioCacheServiceTest {
         Intent error = host.await(received, CACHE + "ERROR");
         assertEquals(host.app.getString(R.string.unable_to_delete_file, service.getItemPath(stuck)),
                 error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        String late = "http://127.0.0.1:1/late.mp3";
+        service.setItemFinished(late, true);
+        String latePath = service.getItemPath(late);
+        write(latePath);
+        List<Intent> deleted = host.listen(CACHE + "DELETED");
+        command("DELETE", EXTRA + "FROM_URI", late);
+        host.runStartedServices();
+        service.onDestroy();
+        host.await(deleted, CACHE + "DELETED");
+        assertFalse(new File(latePath).exists());
     }
 
     @Test
