@@ -34,6 +34,10 @@ public class WidgetsTest {
         ShadowLooper.idleMainLooper();
         // 600 px over 3 columns is 200 px a column; 1200 px holds 6 of them.
         assertEquals(6, layoutManager.getSpanCount());
+        root.removeView(recyclerView);
+        root.addView(recyclerView, new FrameLayout.LayoutParams(1200, 800));
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, layoutManager.getSpanCount());
     }
 
     @Test
