@@ -265,6 +265,7 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else
 					{
@@ -289,7 +290,7 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 							}
 						}
 					}
-					// a cancelled request still runs through the result checks below
+					// a request cancelled while expanding ends in the result checks below
 					if ((expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -298,9 +299,9 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is given the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent filterResIntent = new Intent();

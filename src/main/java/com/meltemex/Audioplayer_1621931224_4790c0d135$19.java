@@ -15,7 +15,8 @@ final class Audioplayer_1621931224_4790c0d135$19 implements Runnable {
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// The literal 1 is Toast.LENGTH_LONG. stopAnimation is not called here.
+		this$0.stopAnimation();
+		// The literal 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 }

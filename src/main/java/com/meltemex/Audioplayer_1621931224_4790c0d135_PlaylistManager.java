@@ -348,6 +348,7 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else { 					
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -382,7 +383,7 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 					} else { 					
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								final Intent loaded = new Intent();

@@ -3,8 +3,8 @@ package com.meltemex;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info is unavailable. The info fields are
- * left as they were.
+ * Closes dialog 3, stops the loading animation and shows a long toast saying the track info is
+ * unavailable. The info fields are left as they were.
  */
 final class Audioplayer_1621931231_d2d7116f60$19 implements Runnable {
     final Audioplayer_1621931231_d2d7116f60 outer;
@@ -16,6 +16,7 @@ final class Audioplayer_1621931231_d2d7116f60$19 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
+        Audioplayer_1621931231_d2d7116f60.access$5300(this.outer);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

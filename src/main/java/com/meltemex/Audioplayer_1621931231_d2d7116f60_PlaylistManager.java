@@ -361,6 +361,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 // Expand the current Playlist
                 else if (currentPlaylist != null) {
@@ -388,7 +389,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Tell the UI that the Playlist was expanded
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
