@@ -79,8 +79,7 @@ public class AudioCacheServiceTest {
     public void changeMadeWhileASaveRunsIsSavedAgain() throws Exception {
         useCache(service, "cache", "ERROR");
         List<Intent> received = host.listen(CACHE + "SAVED");
-        command("SAVE_CACHE", EXTRA + "FILENAME", "cache");
-        host.runStartedServices();
+        service.onStartCommand(new Intent("com.meltemex.AudioCache.action.SAVE_CACHE"), 0, 0);
         Thread.sleep(5);
         service.setItemStatus(URI, CacheItemStatus.QUEUED);
         host.await(received, CACHE + "SAVED");
