@@ -372,7 +372,7 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 			{
 				// The time is taken before open, so the time spent opening is not counted as age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				// A cancelled or failed open returns null and leaves the status as LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -382,7 +382,7 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 					// counts as STALE.
 					if (maxAgeMillis <= 0 || (age >=0 && age <= maxAgeMillis))
 					{
-						p = loader.read(this);
+						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}

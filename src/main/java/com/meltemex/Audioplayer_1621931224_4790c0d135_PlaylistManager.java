@@ -91,7 +91,7 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 				final long start = System.currentTimeMillis();
 				loader.read(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from just before the read. Example: a timestamp 90,000,000
 					// ms before start, with maxAgeMillis 86,400,000, is stale. A negative age
 					// (timestamp later than start) is stale too.

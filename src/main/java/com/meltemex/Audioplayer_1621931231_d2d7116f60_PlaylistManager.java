@@ -83,8 +83,8 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readFrom(this, filename);
-                if (loader.isCancelled() || loader.isAborted()) {
+                loader.read(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or aborted; nothing to return
                 } else {
                     final long age = now - loader.timestamp;
@@ -95,7 +95,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH); // It was loaded fine
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -158,7 +158,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.writeTo(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here keeps a successful save from also reaching the error path
@@ -378,7 +378,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
                             expander.flags = currentPlaylist.flags;
                             expander.options = currentPlaylist.options;
                             expander.extras = currentPlaylist.extras;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

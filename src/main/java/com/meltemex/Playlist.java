@@ -132,10 +132,6 @@ public class Playlist {
             return state == LoadState.FAILED;
         }
 
-        boolean isFailed() { return hasFailed(); }
-
-        boolean isAborted() { return hasFailed(); }
-
         /**
          * Reads the stored playlist and its timestamp. A missing file throws
          * FileNotFoundException; content that is no stored playlist leaves the store failed.
@@ -163,20 +159,12 @@ public class Playlist {
             }
         }
 
-        void open(Context context, String filename) throws IOException { read(context, filename); }
-
-        void readFrom(Context context, String filename) throws IOException { read(context, filename); }
-
         /**
          * The playlist that was read, or null when the read failed or was cancelled.
          */
         Playlist toPlaylist(Context context) {
             return isCancelled() || hasFailed() ? null : playlist;
         }
-
-        Playlist read(Context context) { return toPlaylist(context); }
-
-        Playlist getPlaylist(Context context) { return toPlaylist(context); }
 
         /**
          * Writes the playlist, stamped with the current time, to the app's private file.
@@ -196,8 +184,6 @@ public class Playlist {
             }
             finish(LoadState.DONE);
         }
-
-        void writeTo(Context context, String filename) throws IOException { save(context, filename); }
     }
 
     /**
@@ -224,10 +210,6 @@ public class Playlist {
             running = false;
             done = true;
             return this;
-        }
-
-        PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            return addTracks(files, titles, descriptions, trackTypes);
         }
 
         Playlist build() {

@@ -104,6 +104,6 @@ public class PlaylistStoreTest {
 
         Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("p2", "Other");
         cancelled.cancel();
-        assertTrue(cancelled.expand(files, files, files, files).build().tracks.isEmpty());
+        assertTrue(cancelled.addTracks(files, files, files, files).build().tracks.isEmpty());
     }
 }
