@@ -16,7 +16,7 @@ final class Audioplayer_1621931224_4790c0d135$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
 		this$0.stopAnimation();

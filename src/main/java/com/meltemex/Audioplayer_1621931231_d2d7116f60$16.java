@@ -14,15 +14,15 @@ final class Audioplayer_1621931231_d2d7116f60$16 implements Downloader.DownloadC
     }
 
     @Override
-    public final void onDownloadFinished(final DownloadResult download) {
+    public final void onResult(final DownloadResult download) {
         Audioplayer_1621931231_d2d7116f60.access$3300(this.outer, this.item, download);
     }
 
     @Override
-    public final void onStatus(final String message, final int status) {
-        // Only statuses -3 and -1 store the message. A later one overwrites an earlier one, and
-        // all other statuses are ignored.
-        if (status == -3 || status == -1) {
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 store the message. A later one overwrites an earlier one, and
+        // all other codes are ignored.
+        if (code == -3 || code == -1) {
             this.outer.downloadErrorMessage = message;
         }
     }

@@ -22,26 +22,12 @@ class Downloader {
     static final int ERROR_NOT_STARTED = -3;
 
     /**
-     * Told of a failure (onError or onStatus, with its code) and then of the result (onResult or
-     * onDownloadFinished). Each pair is one call under two names: a callback overrides one of
-     * each.
+     * Told of a failure (onError, with its code) and then of the result (onResult).
      */
     interface DownloadCallback {
-        default void onResult(DownloadResult result) {
-            onDownloadFinished(result);
-        }
+        void onResult(DownloadResult result);
 
-        default void onDownloadFinished(DownloadResult result) {
-            onResult(result);
-        }
-
-        default void onError(String message, int code) {
-            onStatus(message, code);
-        }
-
-        default void onStatus(String message, int status) {
-            onError(message, status);
-        }
+        void onError(String message, int code);
     }
 
     private final Context context;

@@ -1,15 +1,8 @@
 package com.meltemex;
 
 /**
- * Takes a track's info on the main thread. The two names are the same call: a callback overrides
- * one of them.
+ * Takes a track's info on the main thread.
  */
 interface InfoCallback {
-    default void onInfoLoaded(TrackInfo trackInfo) {
-        onTrackInfo(trackInfo);
-    }
-
-    default void onTrackInfo(TrackInfo trackInfo) {
-        onInfoLoaded(trackInfo);
-    }
+    void onTrackInfo(TrackInfo trackInfo);
 }
