@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,8 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 	private static final String ACTION_PREFIX = "com.meltemex.Audioplayer_1621931218_7e74989052.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.meltemex.PlaylistManager.extra.";
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
-	private static final String LOAD_ACTION = ACTION_PREFIX + "action.LOAD";private static final String EXPAND_ACTION = ACTION_PREFIX + "action.EXPAND";
+	private static final String LOAD_ACTION = ACTION_PREFIX + "action.LOAD";
+	private static final String EXPAND_ACTION = ACTION_PREFIX + "action.EXPAND";
 	private static final String SAVE_ACTION = ACTION_PREFIX + "action.SAVE";
 	private static final String CANCEL_ACTION = ACTION_PREFIX + "action.CANCEL";
 	public static final String PLAYLIST_LOADED_BROADCAST = BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -187,9 +189,8 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String playlistFilename = intent.getStringExtra(FILENAME_EXTRA);
-				// When the extra is missing, the limit is 86400000 ms, which is 24 hours.
-				// createLoadIntent always passes 0.
-				long maxAgeMillis = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+				// When the extra is missing, the limit is one day. createLoadIntent always passes 0.
+				long maxAgeMillis = intent.getLongExtra(MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename != null && !"".equals(playlistFilename))
 				{
 					Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
@@ -206,27 +207,24 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 						// ERROR_LOADING, or LOADING if the store failed.
 						if (playlist == null)
 						{
-							Intent filterResIntent = new Intent();
-							filterResIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-							filterResIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							filterResIntent.putExtra(STATUS_EXTRA, status.name());
-							filterResIntent.putExtra(FILENAME_EXTRA, playlistFilename);
-							localBroadcastManager.sendBroadcast(filterResIntent);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(STATUS_EXTRA, status.name());
+							broadcastIntent.putExtra(FILENAME_EXTRA, playlistFilename);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
-							if (playlist != null)
-							{
-								Intent filterResIntent = new Intent();
-								filterResIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-								filterResIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The playlist is set before the broadcast, so receivers that call
-								// getCurrentPlaylist see the new one.
-								currentPlaylist = playlist;
-								filterResIntent.putExtra(FILENAME_EXTRA, playlistFilename);
-								filterResIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-								localBroadcastManager.sendBroadcast(filterResIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The playlist is set before the broadcast, so receivers that call
+							// getCurrentPlaylist see the new one.
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra(FILENAME_EXTRA, playlistFilename);
+							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -260,7 +258,7 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 					filename = intent.getStringExtra(FILENAME_EXTRA);
 					// A null filename passes this test, but savePlaylist then reports
 					// ERROR_SAVING.
-					savePlaylist = ("".equals(filename) == false && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false));
+					savePlaylist = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -269,29 +267,23 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						if (sourcePlaylist != null)
+						Resources res = getResources();
+						if (res != null)
 						{
-							Resources res = getResources();
-							if (res != null)
-							{
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-								if (expander != null)
-								{
-									String[] files = res.getStringArray(filesResId);
-									String[] titles = res.getStringArray(titlesResId);
-									String[] descriptions = res.getStringArray(descrResId);
-									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.album = sourcePlaylist.album;
-									expander.icon = sourcePlaylist.icon;
-									expander.artist = sourcePlaylist.artist;
-									expander.eventInfo = sourcePlaylist.eventInfo;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-								}
-							}
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descrResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							expander.album = sourcePlaylist.album;
+							expander.icon = sourcePlaylist.icon;
+							expander.artist = sourcePlaylist.artist;
+							expander.eventInfo = sourcePlaylist.eventInfo;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// a request cancelled while expanding ends in the result checks below
-					if ((expander != null && expander.isCancelled()))
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -302,15 +294,12 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 						// AudioService is given the expanded playlist before currentPlaylist is
 						// replaced by it.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null)
-						{
-							Intent filterResIntent = new Intent();
-							filterResIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							filterResIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							filterResIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							localBroadcastManager.sendBroadcast(filterResIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						if (savePlaylist)
 						{
 							// Status moves from EXPANDED to SAVING and then to SAVED or
@@ -366,39 +355,36 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 	{
 		Playlist p = null;
 		loader = new Playlist.PlaylistStore();
-		if (loader != null)
+		try
 		{
-			try
+			// The time is taken before the read, so the time spent reading is not counted as age.
+			long now = System.currentTimeMillis();
+			loader.read(this, filename);
+			// A cancelled or failed read returns null and leaves the status as LOADING.
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
-				// The time is taken before open, so the time spent opening is not counted as age.
-				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				// A cancelled or failed open returns null and leaves the status as LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				long age = now - loader.timestamp;
+				// Example: with a 24 hour limit, a file written 2 hours ago has an age of
+				// 7200000 and is read. A timestamp in the future gives a negative age and
+				// counts as STALE.
+				if (maxAgeMillis <= 0 || (age >=0 && age <= maxAgeMillis))
 				{
-					long age = now - loader.timestamp;
-					// Example: with a 24 hour limit, a file written 2 hours ago has an age of
-					// 7200000 and is read. A timestamp in the future gives a negative age and
-					// counts as STALE.
-					if (maxAgeMillis <= 0 || (age >=0 && age <= maxAgeMillis))
-					{
-						p = loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
-					}
-					else
-						setStatus(PlaylistStatus.STALE);                      
+					p = loader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(p);
 				}
+				else
+					setStatus(PlaylistStatus.STALE);                      
 			}
-			catch (FileNotFoundException e)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return p;
 	}
@@ -411,27 +397,24 @@ public class Audioplayer_1621931218_7e74989052_PlaylistManager extends IntentSer
 			return;
 		}
 		else
-			aServiceSave(playlist, filename);
+			writePlaylist(playlist, filename);
 	}
-	private void aServiceSave(Playlist playlist, String filename)
+	private void writePlaylist(Playlist playlist, String filename)
 	{
 		setStatus(PlaylistStatus.SAVING);
 		// This replaces the load store, so a cancel or onDestroy now acts on the save store.
 		loader = new Playlist.PlaylistStore(playlist);
-		if (loader != null)
+		try
 		{
-			try
-			{
-				loader.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(filename);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, null);
-			}
+			loader.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
+			broadcastPlaylistSaved(filename);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
 		}
 	}
 }

@@ -86,35 +86,33 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 		Playlist playlist = null;		
 		loader = new Playlist.PlaylistStore();
 		
-		if (loader != null) {
-			try {
-				final long start = System.currentTimeMillis();
-				loader.read(this, filename);
+		try {
+			final long start = System.currentTimeMillis();
+			loader.read(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// Age is measured from just before the read. Example: a timestamp 90,000,000
-					// ms before start, with maxAgeMillis 86,400,000, is stale. A negative age
-					// (timestamp later than start) is stale too.
-					final long playlistAge = start - loader.timestamp;
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				// Age is measured from just before the read. Example: a timestamp 90,000,000
+				// ms before start, with maxAgeMillis 86,400,000, is stale. A negative age
+				// (timestamp later than start) is stale too.
+				final long playlistAge = start - loader.timestamp;
+				
+				// A playlist older than maxAgeMillis is treated as stale and not returned.
+				if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);					
+				} else {
+					playlist = loader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 					
-					// A playlist older than maxAgeMillis is treated as stale and not returned.
-					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);					
-					} else {
-						playlist = loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						
-						// AudioService is told before onHandleIntent sends the LOADED broadcast.
-						AudioService.onPlaylistLoaded(playlist);
-					}					   
-				}
-			} catch (final FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException ioe) {
-				ioe.printStackTrace();				
-				setStatus(PlaylistStatus.ERROR_LOADING);				
+					// AudioService is told before onHandleIntent sends the LOADED broadcast.
+					AudioService.onPlaylistLoaded(playlist);
+				}					   
 			}
-		} 
+		} catch (final FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException ioe) {
+			ioe.printStackTrace();				
+			setStatus(PlaylistStatus.ERROR_LOADING);				
+		}
 
 		return playlist;
 	}
@@ -152,21 +150,19 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
     		
-	    	loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 	    	
-	    	if (loader != null) {
-	    		try {
-					loader.save(this, filename);
+			try {
+				loader.save(this, filename);
 
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);    				
-				} catch (final IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
-	    	}     		
-    	} else {
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);    				
+			} catch (final IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
+			}
+		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
@@ -299,19 +295,17 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent loaded = new Intent();
-								
-								loaded.setAction(BROADCAST_PLAYLIST_LOADED);
-								loaded.addCategory(Intent.CATEGORY_DEFAULT);
-								// Assigned before the broadcast, so receivers calling
-								// getCurrentPlaylist see the new playlist.
-								currentPlaylist = playlist;
-								loaded.putExtra(EXTRA_FILENAME, filename);
-								loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								
-								broadcastManager.sendBroadcast(loaded);
-							}												
+							final Intent loaded = new Intent();
+							
+							loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							// Assigned before the broadcast, so receivers calling
+							// getCurrentPlaylist see the new playlist.
+							currentPlaylist = playlist;
+							loaded.putExtra(EXTRA_FILENAME, filename);
+							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							
+							broadcastManager.sendBroadcast(loaded);
 						} else {
 							final Intent notLoaded = new Intent();
 							
@@ -350,30 +344,26 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 						broadcastError(null, playlist.id);
 						return;
 					} else { 					
-						if (playlist != null) {
-							final Resources resources = getResources();
-	
-							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-								
-								if (expander != null) {
-									final String[] fileNames = resources.getStringArray(fileNamesResId);
-									final String[] titles = resources.getStringArray(titlesResId);
-									final String[] descriptions = resources.getStringArray(descriptionsResId);
-									final String[] trackTypes = resources.getStringArray(trackTypesResId);							
-									
-									// Copies the playback state, so the expanded playlist keeps
-									// the same track, position, shuffle and repeat.
-									expander.currentTrack = playlist.currentTrack;
-									expander.position = playlist.position;
-									expander.shuffle = playlist.shuffle;
-									expander.repeat = playlist.repeat;
-									
-									expandedPlaylist = expander
-											.addTracks(fileNames, titles, descriptions, trackTypes)
-											.build();
-								}
-							}
+						final Resources resources = getResources();
+
+						if (resources != null) {
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							
+							final String[] fileNames = resources.getStringArray(fileNamesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);							
+							
+							// Copies the playback state, so the expanded playlist keeps
+							// the same track, position, shuffle and repeat.
+							expander.currentTrack = playlist.currentTrack;
+							expander.position = playlist.position;
+							expander.shuffle = playlist.shuffle;
+							expander.repeat = playlist.repeat;
+							
+							expandedPlaylist = expander
+									.addTracks(fileNames, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 							
@@ -385,17 +375,15 @@ public class Audioplayer_1621931224_4790c0d135_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
-							if (expandedPlaylist != null) {
-								final Intent loaded = new Intent();
-								
-								loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								loaded.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before the broadcast, as in the load branch.
-								currentPlaylist = expandedPlaylist;
-								loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								
-								broadcastManager.sendBroadcast(loaded);
-							}
+							final Intent loaded = new Intent();
+							
+							loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before the broadcast, as in the load branch.
+							currentPlaylist = expandedPlaylist;
+							loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							
+							broadcastManager.sendBroadcast(loaded);
 
 							// When saving, the status goes from EXPANDED to SAVING, then to SAVED
 							// or ERROR_SAVING.

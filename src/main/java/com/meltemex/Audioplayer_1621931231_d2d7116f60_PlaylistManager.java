@@ -24,13 +24,13 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
     /**
      * The Intent actions and extras for this service
      */
-    public static abstract interface Action {
+    public interface Action {
         final static String LOAD    = ACTION_PREFIX + "action.LOAD";
         final static String EXPAND  = ACTION_PREFIX + "action.EXPAND";
         final static String SAVE    = ACTION_PREFIX + "action.SAVE";
         final static String CANCEL  = ACTION_PREFIX + "action.CANCEL";
     }
-    public static abstract interface Extra {
+    public interface Extra {
         final static String MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
         final static String FILENAME = EXTRA_PREFIX + "FILENAME";
         final static String FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -44,7 +44,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
          */
         final static String SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     }
-    public   static abstract interface Broadcast {
+    public interface Broadcast {
         final static String PLAYLIST_LOADED     = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
         final static String PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
         final static String PLAYLIST_SAVED      = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
@@ -80,32 +80,29 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
         // The store is kept in a field so that onStartCommand and onDestroy can mark a running
         // load as cancelled from another thread.
         loader = new Playlist.PlaylistStore();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    // Loading was cancelled or aborted; nothing to return
+        try {
+            long now = System.currentTimeMillis();
+            loader.read(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
+                // Loading was cancelled or aborted; nothing to return
+            } else {
+                final long age = now - loader.timestamp;
+                // A negative age means the stored timestamp lies in the future, and that also
+                // counts as stale. With the default of 86,400,000 ms, a playlist written 25
+                // hours ago is rejected.
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    final long age = now - loader.timestamp;
-                    // A negative age means the stored timestamp lies in the future, and that also
-                    // counts as stale. With the default of 86,400,000 ms, a playlist written 25
-                    // hours ago is rejected.
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                        playlist = null;
-                    } else {
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH); // It was loaded fine
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH); // It was loaded fine
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -118,7 +115,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
-            context.getSharedPreferences(SHARED_PREFS, 0);
+            context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // The stored string must be a PlaylistStatus constant name; valueOf throws
             // IllegalArgumentException for anything else.
@@ -156,17 +153,15 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistStore(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    // Returning here keeps a successful save from also reaching the error path
-                    // below.
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                // Returning here keeps a successful save from also reaching the error path
+                // below.
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -199,7 +194,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
      * the operation ran
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -305,16 +300,14 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // Tell the UI that the Playlist was loaded
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Broadcast.PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The shared current playlist is replaced only when a load succeeds.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Extra.FILENAME, filename);
-                            broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Broadcast.PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared current playlist is replaced only when a load succeeds.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(Extra.FILENAME, filename);
+                        broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Tell the UI that the Playlist was not loaded
                         Intent broadcastIntent = new Intent();
@@ -364,22 +357,20 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
                     return;
                 }
                 // Expand the current Playlist
-                else if (currentPlaylist != null) {
+                else {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-                        if (expander != null) {
-                            String files[] = resources.getStringArray(filesId);
-                            String titles[] = resources.getStringArray(titlesId);
-                            String descriptions[] = resources.getStringArray(descriptionsId);
-                            String trackTypes[] = resources.getStringArray(trackTypesId);
-                            // Read the current playlist's settings
-                            expander.mode = currentPlaylist.mode;
-                            expander.flags = currentPlaylist.flags;
-                            expander.options = currentPlaylist.options;
-                            expander.extras = currentPlaylist.extras;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String files[] = resources.getStringArray(filesId);
+                        String titles[] = resources.getStringArray(titlesId);
+                        String descriptions[] = resources.getStringArray(descriptionsId);
+                        String trackTypes[] = resources.getStringArray(trackTypesId);
+                        // Read the current playlist's settings
+                        expander.mode = currentPlaylist.mode;
+                        expander.flags = currentPlaylist.flags;
+                        expander.options = currentPlaylist.options;
+                        expander.extras = currentPlaylist.extras;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -391,16 +382,14 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     // Tell the UI that the Playlist was expanded
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The local variable shadows the field, so "this." is needed to store the
-                        // expanded playlist in the static field.
-                        this.currentPlaylist = playlist;
-                        broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The local variable shadows the field, so the class name is needed to store
+                    // the expanded playlist in the static field.
+                    Audioplayer_1621931231_d2d7116f60_PlaylistManager.currentPlaylist = playlist;
+                    broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
                         // The expanded playlist is saved, not the one that was current before
                         // expanding.
