@@ -20,6 +20,7 @@ import android.support.v4.util.ArraySet;
 import com.meltemex.CacheItem.CacheItemStatus;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -107,7 +108,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (caches == null) {
             caches = new ConcurrentHashMap<>();
         }
-        if (caches == null) return;
         if (map != null) {
             caches.put(fileName, map);
         } else {
@@ -182,7 +182,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -310,9 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.meltemex.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -321,12 +318,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.meltemex.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // A new instance starts with no save running, so startSaver is not blocked by a
-                // stale name.
-                saveFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // A new instance starts with no save running, so startSaver is not blocked by a
+            // stale name.
+            saveFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -336,11 +331,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.meltemex.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // A new instance starts with no load running.
-                loadFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // A new instance starts with no load running.
+            loadFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -349,9 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.meltemex.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
     }
@@ -359,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public void onDestroy() {
 
-        // ── Step 1: Unregister all local broadcast receivers ────────────
+        // Unregister all local broadcast receivers
         if (downloaderReceiver != null) {
             broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
@@ -383,10 +374,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             updaterReceiver = null;
         }
 
-        // ── Step 2: Persist current state to disk if it changed ─────────
+        // Persist current state to disk if it changed
         saveIfChanged();
 
-        // ── Step 3: Detach callbacks and drop the cache ──────────────────
+        // Detach callbacks and drop the cache
         if (currentCache != null) {
             // The map can stay in the static index after the service is gone. Detaching the
             // callbacks stops it from calling back into this instance.
@@ -547,7 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Mark the item as queued before the downloader starts.
         currentCache.setItemStatus(fromUri, CacheItemStatus.QUEUED);
         // Create the cache directory.
-        new java.io.File(currentCache.getCachePath()).mkdirs();
+        new File(currentCache.getCachePath()).mkdirs();
 
         // Assign a new temp path to the item.
         String tempPath = currentCache.newItemTempPath(fromUri);
@@ -570,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.meltemex.extra.OVERWRITE", overwrite);
 
         // Exclude HTML responses from being accepted as download results.
-        java.util.ArrayList<String> unacceptable = new java.util.ArrayList<>();
+        ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.meltemex.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
@@ -745,19 +736,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.meltemex.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.meltemex.extra.FILENAME", fromUri);
+        intent.putExtra("com.meltemex.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String fromUri) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.meltemex.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.meltemex.extra.FILENAME", fromUri);
+        intent.putExtra("com.meltemex.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -831,13 +822,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (!isCurrentSession) {
                         String path = intent.getStringExtra("com.meltemex.extra.TO_PATH");
                         if (downloadFileName != null && !downloadFileName.isEmpty() &&
-                            uri != null && !uri.isEmpty() &&
                             path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("com.meltemex.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             // Copies every downloader extra, including the autoplay flag and
                             // intent, then sets the file name, key and path the updater needs.
-                            if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.meltemex.extra.AUDIO_CACHE_FILENAME", downloadFileName);
                             updaterIntent.putExtra("com.meltemex.extra.KEY", uri);
                             updaterIntent.putExtra("com.meltemex.extra.PATH", path);
@@ -1057,21 +1047,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         boolean merged = false;
 
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap fromCache = AudioCacheService.getCache(fileName);
 
                             if (fromCache != null) {
-                                if (fromCache != null) {
-                                    fromCache.removeListener = removeListener;
-                                    fromCache.statusCallback = statusCallback;
-                                    // The loaded map takes in the current entries and then becomes
-                                    // the current map, registered under the current file name
-                                    // rather than its own.
-                                    if (fromCache != currentCache && currentCache != null) fromCache.mergeFrom(currentCache);
-                                    currentCache = fromCache;
-                                    // Register the merged cache under the current file name
-                                    AudioCacheService.registerCache(currentFileName, currentCache);
-                                }
+                                fromCache.removeListener = removeListener;
+                                fromCache.statusCallback = statusCallback;
+                                // The loaded map takes in the current entries and then becomes
+                                // the current map, registered under the current file name
+                                // rather than its own.
+                                if (fromCache != currentCache && currentCache != null) fromCache.mergeFrom(currentCache);
+                                currentCache = fromCache;
+                                // Register the merged cache under the current file name
+                                AudioCacheService.registerCache(currentFileName, currentCache);
 
                                 // Resolve full path for file deletion
                                 File mergedFile = getFileStreamPath(fileName);
@@ -1088,9 +1076,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 markNotFound(AudioCacheService.this, fileName);
 
                                 // Remove from registry
-                                if (fileName != null && fileName.length() > 0) {
-                                    if (caches != null) caches.remove(fileName);
-                                }
+                                if (caches != null) caches.remove(fileName);
 
                                 merged = true;
                             }
