@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -55,7 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int MAX_SPAN_COUNT = 8;
             for (int i = 0; i < MAX_SPAN_COUNT + 1; i++) {
                 final int possibleSpanCount = suggestedCount + i;
-                final int columnWidth = recyclerViewWidth / (int) possibleSpanCount;
+                final int columnWidth = recyclerViewWidth / possibleSpanCount;
                 final int diff = Math.abs(columnWidth - columnWidthPx);
                 if (diff < minDiff) {
                     bestSpanCount = possibleSpanCount;
@@ -66,9 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 previousDiff = diff;
             }
             suggestedCount = bestSpanCount;
-        }
-        else {
-            recyclerView.getWidth();
         }
 
         return suggestedCount;
@@ -109,12 +105,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Below API 16, only the older method name exists.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Sets the superclass's count, as onAttachedToWindow does.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
