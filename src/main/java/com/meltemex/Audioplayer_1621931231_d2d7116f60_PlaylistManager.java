@@ -84,7 +84,7 @@ public class Audioplayer_1621931231_d2d7116f60_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.read(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
-                // Loading was cancelled or aborted; nothing to return
+                // Loading was cancelled or failed; nothing to return
             } else {
                 final long age = now - loader.timestamp;
                 // A negative age means the stored timestamp lies in the future, and that also
